@@ -24,8 +24,8 @@ class MainActivity : Activity() {
     private lateinit var btnRetry: Button
 
     private val TAG = "MainActivity"
-    // IMPORTANT: SET YOUR SERVER IP HERE
-    private val SERVER_IP = "10.222.3.43:3015" 
+    // IMPORTANT: SET YOUR SERVER IP HERE (the system property server.ip overrides it)
+    private val SERVER_IP = System.getProperty("server.ip", "10.222.3.43:3015")
     private val HEALTH_URL = "http://" + SERVER_IP + "/api/health"
     /**
      * SupervisorJob keeps one failed check from cancelling the scope, so later Retry clicks can
