@@ -90,9 +90,10 @@ class MainActivity : Activity() {
 
         scope.launch(Dispatchers.IO) {
             var isSuccess = false
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(HEALTH_URL)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 // 3000 ms each for connect and read keeps a hung server from leaving the status on
                 // "Checking..." indefinitely.
@@ -105,9 +106,10 @@ class MainActivity : Activity() {
                 if (responseCode == 200) {
                     isSuccess = true
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "Connection check failed: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
 
             withContext(Dispatchers.Main) {
