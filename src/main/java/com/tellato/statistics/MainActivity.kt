@@ -59,7 +59,7 @@ class MainActivity : Activity() {
         // until the next launch.
         if (crashInfo != null) {
             tvStatus.text = "CRASH LOG:\n$crashInfo"
-            tvStatus.setTextColor(android.graphics.Color.RED)
+            tvStatus.setTextColor(Color.RED)
             tvStatus.textSize = 12f
             crashPrefs.edit().remove("last_crash").apply()
             return
