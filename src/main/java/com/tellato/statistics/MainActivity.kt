@@ -103,7 +103,7 @@ class MainActivity : Activity() {
                 val responseCode = connection.responseCode
                 // Only exactly 200 counts as online. Redirects and other 2xx codes are shown as
                 // offline, as is any exception.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     isSuccess = true
                 }
             } catch (e: Exception) {
